@@ -397,6 +397,12 @@ public class JdbcServiceImpl implements JdbcService {
 	 */
 	@Override
 	public void setDialect(String dialectClass) {
+		try {
+			dialect = (Dialect) Class.forName(dialectClass).getDeclaredConstructor().newInstance();
+		} catch (ReflectiveOperationException | ClassCastException e) {
+			log.error(e, e);
+			throw new RuntimeException(e);
+		}
 	}
 
 	public Dialect getDialect() {

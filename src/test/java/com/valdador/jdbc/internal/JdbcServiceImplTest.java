@@ -18,6 +18,8 @@ import java.util.List;
 
 import javax.sql.DataSource;
 
+import org.hibernate.dialect.PostgreSQL95Dialect;
+import org.hibernate.dialect.SQLServer2012Dialect;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -117,6 +119,18 @@ public class JdbcServiceImplTest {
 		assertEquals(DatabaseType.DB2, service.readDatabaseType("db2"));
 		assertEquals(DatabaseType.DB2AS400, service.readDatabaseType("db2as400"));
 		assertThrows(NotSupportedDBTypeException.class, () -> service.readDatabaseType("postgresql"));
+	}
+
+	@Test
+	public void setDialect() {
+		service.setDialect("org.hibernate.dialect.PostgreSQL95Dialect");
+		assertEquals(PostgreSQL95Dialect.class, service.getDialect().getClass());
+		service.setDialect("org.hibernate.dialect.SQLServer2012Dialect");
+		assertEquals(SQLServer2012Dialect.class, service.getDialect().getClass());
+		RuntimeException unknown = assertThrows(RuntimeException.class, () -> service.setDialect("no.such.Dialect"));
+		assertEquals(ClassNotFoundException.class, unknown.getCause().getClass());
+		RuntimeException notDialect = assertThrows(RuntimeException.class, () -> service.setDialect("java.lang.Object"));
+		assertEquals(ClassCastException.class, notDialect.getCause().getClass());
 	}
 
 	@Test
