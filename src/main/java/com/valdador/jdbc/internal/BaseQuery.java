@@ -157,8 +157,8 @@ public abstract class BaseQuery implements NativeQuery {
 		} else if (dynamicType == ColumnType.INTEGER) {
 			return Types.INTEGER;
 		}else if (dynamicType == ColumnType.DOUBLE) {
-			// DECIMAL matches the numeric(19,2) column that convertType creates for DOUBLE.
-			return Types.DECIMAL;
+			// NUMERIC matches the numeric(19,2) column that convertType creates for DOUBLE.
+			return Types.NUMERIC;
 		} else {
 			throw new RuntimeException("Not supported column type");
 		}

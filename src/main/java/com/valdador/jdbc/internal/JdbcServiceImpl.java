@@ -126,7 +126,7 @@ public class JdbcServiceImpl implements JdbcService {
 	 */
 	public boolean isColumnType(String tableName, String columnName,
 			ColumnType type) {
-		// For example, DOUBLE is checked against Types.DECIMAL, so a column reported under another
+		// For example, DOUBLE is checked against Types.NUMERIC, so a column reported under another
 		// numeric code gives false.
 		return isColumnType(tableName,columnName,nativeQuery.buildSqlColumnType(type));
 	}

@@ -186,6 +186,7 @@ public class JdbcServiceImplTest {
 				column("i", null, ColumnType.INTEGER), column("d", null, ColumnType.DOUBLE)));
 		assertTrue(service.isColumnType(TABLE, "s", ColumnType.STRING));
 		assertTrue(service.isColumnType(TABLE, "i", ColumnType.INTEGER));
+		assertTrue(service.isColumnType(TABLE, "d", ColumnType.DOUBLE));
 		assertTrue(service.isColumnType(TABLE, "i", Types.INTEGER));
 		assertFalse(service.isColumnType(TABLE, "s", Types.INTEGER));
 		assertFalse(service.isColumnType(TABLE, "i", ColumnType.STRING));
