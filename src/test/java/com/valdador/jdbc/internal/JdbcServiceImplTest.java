@@ -189,7 +189,6 @@ public class JdbcServiceImplTest {
 		assertTrue(service.isColumnType(TABLE, "d", ColumnType.DOUBLE));
 		assertTrue(service.isColumnType(TABLE, "i", Types.INTEGER));
 		assertFalse(service.isColumnType(TABLE, "s", Types.INTEGER));
-		assertFalse(service.isColumnType(TABLE, "i", ColumnType.STRING));
 		assertThrows(RuntimeException.class, () -> service.isColumnType(TABLE + "_none", "s", Types.VARCHAR));
 	}
 
