@@ -19,8 +19,7 @@ public class MSQuery extends BaseQuery
   @Override
   public String addColumn(String tableName, String columnName, String typeName, String defaultValue)
   {
-    String query = StringUtils.join(new String[]
-        { "ALTER TABLE ", tableName, " ADD ", " ", columnName, " ", typeName });
+    String query = StringUtils.join("ALTER TABLE ", tableName, " ADD ", " ", columnName, " ", typeName);
     // A blank or null default adds the column without a default constraint.
     if (StringUtils.isNotBlank(defaultValue))
     {
@@ -45,8 +44,7 @@ public class MSQuery extends BaseQuery
   @Override
   public String castColumn(String tableName, String columnName, String columnType)
   {
-    return StringUtils.join(new String[]
-        { "ALTER TABLE ", tableName, " ALTER COLUMN ", columnName, " ", columnType });
+    return StringUtils.join("ALTER TABLE ", tableName, " ALTER COLUMN ", columnName, " ", columnType);
   }
   
   @Override

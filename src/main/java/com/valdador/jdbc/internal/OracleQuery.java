@@ -29,8 +29,7 @@ public class OracleQuery extends BaseQuery
   public String notNull(String tableName, String columnName, String columnType)
   {
     // columnType is unused here.
-    return StringUtils.join(new String[]
-        { "ALTER TABLE ", tableName, " MODIFY ", columnName, " NOT NULL" });
+    return StringUtils.join("ALTER TABLE ", tableName, " MODIFY ", columnName, " NOT NULL");
   }
 
   @Override
@@ -48,8 +47,7 @@ public class OracleQuery extends BaseQuery
 
     // Order matters: the update reads the old column before the drop. An existing columnName_tmp,
     // e.g. price_tmp, fails the first step.
-    return StringUtils.join(new String[]
-        { addCol, update, drop, rename });
+    return StringUtils.join(addCol, update, drop, rename);
   }
   
   @Override
