@@ -16,7 +16,7 @@ public interface JdbcService {
 
 	void setDataSource(DataSource ds);
 
-	void setDatabaseType(DatabaseType value);
+	void setDatabaseType(DatabaseType type);
 
 	void executeUpdate(String sqlQuery);
 
@@ -24,9 +24,9 @@ public interface JdbcService {
 
 	List<Map<String, Object>> list(String sqlQuery);
 
-	void setDialect(String value);
+	void setDialect(String dialectClass);
 
-	DatabaseType readDatabaseType(String value);
+	DatabaseType readDatabaseType(String type);
 
 	void createTable(String tableName, List<Column> columns);
 
