@@ -50,9 +50,8 @@ public class JdbcServiceImpl implements JdbcService {
 	public void setDataSource(DataSource dataSource) {
 		// Both templates share the data source, so getTransactionTemplate covers statements run
 		// through jdbcTemplate. Raw connections from getConnection are not covered.
-		final DataSourceTransactionManager transactionManager = new DataSourceTransactionManager(dataSource);
 		jdbcTemplate = new JdbcTemplate(dataSource);
-		transactionTemplate = new TransactionTemplate(transactionManager);
+		transactionTemplate = new TransactionTemplate(new DataSourceTransactionManager(dataSource));
 	}
 
 	/* (non-Javadoc)
@@ -376,8 +375,7 @@ public class JdbcServiceImpl implements JdbcService {
 	@Override
 	public List<Map<String, Object>> list(String sqlQuery) {
 		log.debug("List query: " + sqlQuery);
-		List<Map<String, Object>> list = jdbcTemplate.queryForList(sqlQuery);
-		return list;
+		return jdbcTemplate.queryForList(sqlQuery);
 	}
 
 	/* (non-Javadoc)
@@ -388,8 +386,7 @@ public class JdbcServiceImpl implements JdbcService {
 		log.debug("List query: " + sqlQuery);
 		// Columns are matched to bean properties by name. Columns with no matching property are
 		// ignored.
-		List<T> list = jdbcTemplate.query(sqlQuery, new BeanPropertyRowMapper(type));
-		return list;
+		return jdbcTemplate.query(sqlQuery, new BeanPropertyRowMapper<>(type));
 	}
 
 	/* (non-Javadoc)
