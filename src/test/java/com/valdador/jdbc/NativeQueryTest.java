@@ -58,8 +58,8 @@ public class NativeQueryTest {
 		assertEquals("ALTER TABLE t MODIFY c NOT NULL", q.notNull("t", "c", "number"));
 		assertEquals("ALTER TABLE t ADD c_tmp number;update t set c_tmp = CAST(c as number );"
 				+ "alter table t drop column c;alter table t rename column c_tmp to c;", q.castColumn("t", "c", "number"));
-		assertEquals("SELECT 1 FROM ALL_TAB_COLUMNS WHERE upper(TABLE_NAME)=upper('t') AND upper(COLUMN_NAME)=upper('c')",
-				q.columnExist("t", "c"));
+		assertEquals("SELECT 1 FROM ALL_TAB_COLUMNS WHERE upper(TABLE_NAME)=upper('t') AND upper(COLUMN_NAME)=upper('c')"
+				+ " AND upper(OWNER)=upper('lib')", q.columnExist("t", "c"));
 	}
 
 	@Test

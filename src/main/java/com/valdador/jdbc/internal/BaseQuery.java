@@ -35,14 +35,17 @@ public abstract class BaseQuery implements NativeQuery {
 	@Override
 	public String columnExist(String tableName, String columnName) {
 		StringBuilder query = new StringBuilder();
-		// Names match case-insensitively and no schema filter is applied, so an equally named
-		// column in any schema counts.
+		// Names match case-insensitively. Only the configured schema counts; with none set, an
+		// equally named column in any schema does.
 		query.append("SELECT 1 FROM information_schema.columns");
 		query.append(" WHERE upper(table_name)=upper('");
 		query.append(tableName);
 		query.append("') AND upper(column_name)=upper('");
 		query.append(columnName);
 		query.append("')");
+		if (getSchemaName() != null) {
+			query.append(" AND upper(table_schema)=upper('").append(getSchemaName()).append("')");
+		}
 		return query.toString();
 	}
 

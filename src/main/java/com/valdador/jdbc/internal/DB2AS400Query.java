@@ -19,7 +19,7 @@ public class DB2AS400Query extends DB2Query {
 		query.append(tableName);
 		query.append("') AND upper(column_name)=upper('");
 		query.append(columnName);
-		// Unlike the other dialects, the lookup is limited to the configured schema.
+		// The lookup is limited to the configured schema.
 		query.append("') AND upper(table_schema)=upper('");
 		query.append(getSchemaName());
 		query.append("')");

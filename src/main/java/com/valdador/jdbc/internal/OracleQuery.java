@@ -53,14 +53,19 @@ public class OracleQuery extends BaseQuery
   @Override
   public String columnExist(String tableName, String columnName)
   {
-    // Capacity fits the fixed text and both names; null names throw here.
+    // Only an initial capacity; the builder grows as needed. Null names throw here.
     StringBuilder query = new StringBuilder(108 + tableName.length() + columnName.length());
-    // ALL_TAB_COLUMNS spans every visible schema; upper() makes the match case-insensitive.
+    // ALL_TAB_COLUMNS spans every visible schema, so OWNER narrows it to the configured one, if
+    // set; upper() makes the match case-insensitive.
     query.append("SELECT 1 FROM ALL_TAB_COLUMNS WHERE upper(TABLE_NAME)=upper('");
     query.append(tableName);
     query.append("') AND upper(COLUMN_NAME)=upper('");
     query.append(columnName);
     query.append("')");
+    if (getSchemaName() != null)
+    {
+      query.append(" AND upper(OWNER)=upper('").append(getSchemaName()).append("')");
+    }
     return query.toString();
   }
 

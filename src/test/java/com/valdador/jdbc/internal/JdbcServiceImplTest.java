@@ -178,6 +178,12 @@ public class JdbcServiceImplTest {
 		createFilledTable();
 		assertTrue(service.doesColumnExists(TABLE, "name"));
 		assertFalse(service.doesColumnExists(TABLE, "missing"));
+		// An equally named table in another schema does not count.
+		service.executeUpdate("drop schema if exists jdbc_other cascade");
+		service.executeUpdate("create schema jdbc_other");
+		service.executeUpdate("create table jdbc_other." + TABLE + " (other_only integer)");
+		assertFalse(service.doesColumnExists(TABLE, "other_only"));
+		service.executeUpdate("drop schema jdbc_other cascade");
 	}
 
 	@Test
